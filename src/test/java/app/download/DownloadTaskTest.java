@@ -93,6 +93,35 @@ public class DownloadTaskTest {
         assertNull(new DownloadRecord(context).getRecord(url));
     }
 
+    @Test
+    public void pauseThenStartAgainFinishesFile() throws Exception {
+        byte[] data = bytes(200000);
+        server.enqueue(new MockResponse().setBody(new Buffer().write(data)).throttleBody(8192, 50, TimeUnit.MILLISECONDS));
+        Recorder listener = new Recorder();
+        listener.pauseOnProgress = true;
+        DownloadTask task = new DownloadTask(context, url, listener);
+        task.start();
+        assertTrue(listener.end.await(10, TimeUnit.SECONDS));
+        String restore = listener.events.get(1);
+        assertTrue(restore, restore.startsWith("restore "));
+        long written = Long.parseLong(restore.substring("restore ".length()));
+        JSONObject record = awaitCommittedRecord();
+        assertEquals(200000, record.getLong("filesize"));
+        assertEquals(written, record.getLong("write"));
+
+        listener.end = new CountDownLatch(1);
+        server.enqueue(partial(data, (int) written));
+        task.start();
+        assertTrue(listener.end.await(10, TimeUnit.SECONDS));
+
+        server.takeRequest();
+        assertEquals("bytes=" + written + "-", server.takeRequest().getHeader("Range"));
+        long rest = 200000 - written;
+        assertEquals("complete 200000 " + rest + " " + rest, listener.events.get(listener.events.size() - 1));
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        assertNull(new DownloadRecord(context).getRecord(url));
+    }
+
     private Recorder download(Recorder listener) throws InterruptedException {
         new DownloadTask(context, url, listener).start();
         assertTrue(listener.end.await(10, TimeUnit.SECONDS));

@@ -154,6 +154,7 @@ public abstract class ResumableFileDownloadListener extends DownloadListener {
             DownloadConfig.logger.log(TAG, "RandomAccessFile " + "Seek to :" + recordOfWrite);
 
             onResume(mFileRealLength, mHttpContentLength);    //回调处理数据
+            mBytesWritten = 0;
             while (true) {
                 int len = response.body().source().read(buffer);
                 if (len <= 0) {
