@@ -56,7 +56,7 @@ public class DownloadTaskTest {
         byte[] data = bytes(4000);
         server.enqueue(new MockResponse().setBody(new Buffer().write(data)));
 
-        Recorder listener = download(new Recorder());
+        Recorder listener = download();
 
         assertEquals(Arrays.asList("restore 0", "complete 4000 4000 4000"), listener.events);
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
@@ -71,7 +71,7 @@ public class DownloadTaskTest {
         commitRecord(4000, 1500);
         server.enqueue(partial(data, 1500));
 
-        Recorder listener = download(new Recorder());
+        Recorder listener = download();
 
         assertEquals("bytes=1500-", server.takeRequest().getHeader("Range"));
         assertEquals("complete 4000 2500 2500", listener.events.get(1));
@@ -83,13 +83,13 @@ public class DownloadTaskTest {
     public void errorsKeepOrDropRecord() throws Exception {
         commitRecord(4000, 1500);
         server.enqueue(new MockResponse().setResponseCode(404));
-        assertEquals("error 404", download(new Recorder()).events.get(1));
+        assertEquals("error 404", download().events.get(1));
         JSONObject record = new DownloadRecord(context).getRecord(url);
         assertEquals(4000, record.getLong("filesize"));
         assertEquals(1500, record.getLong("write"));
 
         server.enqueue(partial(bytes(5000), 1500));
-        assertEquals("error 206", download(new Recorder()).events.get(1));
+        assertEquals("error 206", download().events.get(1));
         assertNull(new DownloadRecord(context).getRecord(url));
     }
 
@@ -122,7 +122,8 @@ public class DownloadTaskTest {
         assertNull(new DownloadRecord(context).getRecord(url));
     }
 
-    private Recorder download(Recorder listener) throws InterruptedException {
+    private Recorder download() throws InterruptedException {
+        Recorder listener = new Recorder();
         new DownloadTask(context, url, listener).start();
         assertTrue(listener.end.await(10, TimeUnit.SECONDS));
         return listener;
