@@ -91,6 +91,12 @@ public class DownloadTaskTest {
         server.enqueue(partial(bytes(5000), 1500));
         assertEquals("error 206", download().events.get(1));
         assertNull(new DownloadRecord(context).getRecord(url));
+
+        // An unknown total ("*") in Content-Range is an invalid size, not a crash.
+        commitRecord(4000, 1500);
+        server.enqueue(partial(bytes(4000), 1500).setHeader("Content-Range", "bytes 1500-3999/*"));
+        assertEquals("error 206", download().events.get(1));
+        assertNull(new DownloadRecord(context).getRecord(url));
     }
 
     @Test

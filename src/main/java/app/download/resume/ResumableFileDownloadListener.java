@@ -211,7 +211,7 @@ public abstract class ResumableFileDownloadListener extends DownloadListener {
     private long parseContentLength(Response response) {
         String contentLength = null;
         // Without a Range request header the size comes from Content-Length; with one, it is the
-        // total after "/" in Content-Range. A missing header gives -1.
+        // total after "/" in Content-Range. A missing header or an unknown total ("*") gives -1.
         if (null == response.request().header("Range")) {//非断点续传请求
             contentLength = response.header("Content-Length");
             if (contentLength != null) {
@@ -219,7 +219,7 @@ public abstract class ResumableFileDownloadListener extends DownloadListener {
             }
         } else {//断点续传请求
             contentLength = response.header("Content-Range");
-            if (null != contentLength && contentLength.contains("/")) {
+            if (null != contentLength && contentLength.contains("/") && !contentLength.endsWith("/*")) {
                 contentLength = contentLength.substring(contentLength.indexOf("/") + 1, contentLength.length());
                 return Long.valueOf(contentLength);
             }
