@@ -26,7 +26,7 @@ public abstract class ResumableFileDownloadListener extends DownloadListener {
     /**
      * TAG
      */
-    private static final String TAG = "b";
+    private static final String TAG = "ResumableFileDownloadListener";
     /**
      * 下载缓存大小(默认256k)
      */
