@@ -23,8 +23,7 @@ public class ObjectFiles {
             if (file.exists()) {
                 f = new FileInputStream(file);
                 ObjectInputStream s = new ObjectInputStream(f);
-                Object cacheObject = null;
-                cacheObject = s.readObject();
+                Object cacheObject = s.readObject();
                 s.close();
                 return cacheObject;
             }
@@ -49,8 +48,7 @@ public class ObjectFiles {
         try {
             File file = new File(filepath);
             f = new FileOutputStream(file);
-            ObjectOutputStream s = null;
-            s = new ObjectOutputStream(f);
+            ObjectOutputStream s = new ObjectOutputStream(f);
             s.writeObject(object);
             s.close();
         } catch (Exception e) {
